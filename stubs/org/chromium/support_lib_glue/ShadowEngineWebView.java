@@ -1,0 +1,35 @@
+// Stand-in for the WebView engine, with SupportLibReflectionUtil: a Robolectric shadow of WebView
+// (registered for every run in robolectric.properties) that gives androidx.webkit the class loader
+// an engine would, and records every script evaluated, in order. It runs no page and no script.
+package org.chromium.support_lib_glue;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class ShadowEngineWebView extends ShadowWebView {
+    private final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    protected static ClassLoader getWebViewClassLoader() {
+        return ShadowEngineWebView.class.getClassLoader();
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+
+    public List<String> getEvaluatedJavascript() {
+        return scripts;
+    }
+}
