@@ -146,7 +146,7 @@ public final class MainActivity extends Activity {
         try {
             // The asset loader passes a path relative to /app/. Absolute paths, backslashes and
             // ".." are refused before any file is opened.
-            if (path.startsWith("/") || path.contains("\\") || path.contains("..")) return null;
+            if (path.startsWith("/") || path.contains("\\") || path.contains("..")) return missing();
             InputStream in; File active = updates.activeDirectory();
             if (active != null) {
                 File file = new File(active, path).getCanonicalFile();
