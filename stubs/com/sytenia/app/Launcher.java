@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.google.firebase.FirebaseApp;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.chromium.support_lib_glue.ShadowEngineWebView;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 
 public final class Launcher {
     private Launcher() {}
@@ -67,5 +69,13 @@ public final class Launcher {
     /** The loaded page posts message to LetterNative from the app's origin, in its main frame. */
     public static boolean post(MainActivity activity, String message) {
         return SupportLibReflectionUtil.postMessage(webView(activity), "LetterNative", message, MainActivity.ORIGIN, true);
+    }
+
+    /** Runs the main looper until condition holds, while the app's worker threads go on (20 s at most). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() throws Exception {
+        StandInServer.start();
         MainActivity activity = Launcher.launch(new Intent(Intent.ACTION_MAIN)).get();
         String url = Launcher.engine(activity).getLastLoadedUrl();
         WebResourceResponse page = Launcher.fetch(activity, url);
@@ -28,6 +29,7 @@ public class Start {
         System.out.println(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
         Launcher.post(activity, "ready");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Launcher.until(() -> Launcher.engine(activity).getEvaluatedJavascript().size() > 3);
         for (String script : Launcher.engine(activity).getEvaluatedJavascript()) System.out.println("Evaluated: " + script);
     }
 }
