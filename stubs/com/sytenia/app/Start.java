@@ -1,6 +1,7 @@
 // The app's start under Robolectric (README: mvn -q test -Dtest=Start): launches MainActivity as
 // Android would, prints the URL its WebView loaded and the page its asset handler served for it,
-// has the page say "ready" as a loaded page does, and prints each script the app evaluated.
+// has the page say "ready" as a loaded page does, and prints each script the app evaluated, up to
+// the automatic update check against the stand-in host (nothing published).
 package com.sytenia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        StandInServer.unpublish();
         MainActivity activity = Launcher.launch(new Intent(Intent.ACTION_MAIN)).get();
         String url = Launcher.engine(activity).getLastLoadedUrl();
         WebResourceResponse page = Launcher.fetch(activity, url);

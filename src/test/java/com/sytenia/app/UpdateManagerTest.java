@@ -77,6 +77,9 @@ public class UpdateManagerTest {
     public void manifestRulesRefuseMalformedOffers() throws Exception {
         assertEquals(50, new UpdateManager.Offer(offer()).downloadSize(2));
         assertEquals(100, new UpdateManager.Offer(offer()).downloadSize(1));
+        JSONObject largerDelta = offer();
+        largerDelta.getJSONArray("deltas").getJSONObject(0).put("size", 150);
+        assertEquals(100, new UpdateManager.Offer(largerDelta).downloadSize(2));
         refused(item -> item.put("size", 0));
         refused(item -> item.put("size", 30L * 1024 * 1024 + 1));
         refused(item -> item.put("sha256", HASH.toUpperCase().replace('0', 'A')));
