@@ -33,10 +33,8 @@ public final class Publish {
     /** Publishes bundle as version; with a base folder, also a delta from baseVersion. */
     public static JSONObject publish(File bundle, int version, int minNative, File base, int baseVersion) throws Exception {
         Map<String, byte[]> files = files(bundle);
-        JSONObject sums = new JSONObject();
-        for (Map.Entry<String, byte[]> file : files.entrySet()) sums.put(file.getKey(), sha256(file.getValue()));
         JSONObject manifest = archive("web-" + version + ".zip", files)
-                .put("version", version).put("minNative", minNative).put("files", sums);
+                .put("version", version).put("minNative", minNative).put("files", sums(files));
         if (base != null) {
             Map<String, byte[]> old = files(base);
             Map<String, byte[]> changed = new TreeMap<>(files);
@@ -83,6 +81,13 @@ public final class Publish {
             }
         }
         return files;
+    }
+
+    /** The files manifest: each name with its SHA-256. */
+    public static JSONObject sums(Map<String, byte[]> files) throws Exception {
+        JSONObject sums = new JSONObject();
+        for (Map.Entry<String, byte[]> file : files.entrySet()) sums.put(file.getKey(), sha256(file.getValue()));
+        return sums;
     }
 
     public static String sha256(byte[] data) throws Exception {

@@ -61,12 +61,6 @@ public class UpdateManagerTest {
         return error == null ? null : error.getMessage();
     }
 
-    private JSONObject sums(Map<String, byte[]> entries) throws Exception {
-        JSONObject sums = new JSONObject();
-        for (Map.Entry<String, byte[]> entry : entries.entrySet()) sums.put(entry.getKey(), Publish.sha256(entry.getValue()));
-        return sums;
-    }
-
     private Map<String, byte[]> bundleWith(String name, String content) {
         Map<String, byte[]> entries = new TreeMap<>(bundle);
         entries.put(name, content.getBytes());
@@ -97,8 +91,8 @@ public class UpdateManagerTest {
     public void extractionRefusesUnsafeUnexpectedOrIncompleteBundles() throws Exception {
         assertEquals("Invalid update path", download(Publish.archive("a.zip", bundleWith("assets/../../x", "x")), null));
         assertEquals("Unexpected update file", download(Publish.archive("b.zip", bundleWith("notes.txt", "x")), null));
-        assertEquals("Unexpected update file", download(Publish.archive("c.zip", bundleWith("assets/extra.css", "x")), sums(bundle)));
-        assertEquals("File checksum mismatch", download(Publish.archive("d.zip", bundle), sums(bundleWith("online.js", "other"))));
+        assertEquals("Unexpected update file", download(Publish.archive("c.zip", bundleWith("assets/extra.css", "x")), Publish.sums(bundle)));
+        assertEquals("File checksum mismatch", download(Publish.archive("d.zip", bundle), Publish.sums(bundleWith("online.js", "other"))));
         Map<String, byte[]> incomplete = new TreeMap<>(bundle);
         incomplete.remove("runtime-config.js");
         assertEquals("Incomplete update", download(Publish.archive("e.zip", incomplete), null));

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.chromium.support_lib_glue.ShadowEngineWebView;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,26 +56,29 @@ public class UpdateTest {
         return Publish.publish(bundle, 2, minNative, deltaBase, 1);
     }
 
-    private List<JSONObject> states() throws Exception {
+    private List<JSONObject> states() {
         List<JSONObject> states = new ArrayList<>();
         for (String script : engine.getEvaluatedJavascript()) {
-            if (script.contains("'letter-update-state'")) {
+            if (!script.contains("'letter-update-state'")) continue;
+            try {
                 states.add(new JSONObject(script.substring(script.indexOf("{detail:") + 8, script.length() - 3)));
+            } catch (JSONException malformed) {
+                throw new AssertionError(script, malformed);
             }
         }
         return states;
     }
 
-    private List<String> phases() throws Exception {
+    private List<String> phases() {
         List<String> phases = new ArrayList<>();
-        for (JSONObject state : states()) phases.add(state.getString("phase"));
+        for (JSONObject state : states()) phases.add(state.optString("phase"));
         return phases;
     }
 
     private JSONObject check(String finalPhase) throws Exception {
         engine.getEvaluatedJavascript().clear();
         Launcher.post(activity, "check-update");
-        Launcher.until(() -> { try { return phases().contains(finalPhase); } catch (Exception e) { throw new AssertionError(e); } });
+        Launcher.until(() -> phases().contains(finalPhase));
         return states().get(states().size() - 1);
     }
 
