@@ -31,7 +31,7 @@ public class Start {
         System.out.println(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
         Launcher.post(activity, "ready");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Launcher.until(() -> Launcher.engine(activity).getEvaluatedJavascript().size() > 3);
+        Launcher.until(() -> !Launcher.engine(activity).getLastEvaluatedJavascript().contains("\"checking\""));
         for (String script : Launcher.engine(activity).getEvaluatedJavascript()) System.out.println("Evaluated: " + script);
     }
 }
