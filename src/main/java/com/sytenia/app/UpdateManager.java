@@ -89,7 +89,7 @@ final class UpdateManager {
             files = item.optJSONObject("files");
             if (files != null) {
                 if (files.length() > MAX_FILES) throw new Exception("Too many update files");
-                java.util.Iterator<String> keys = files.keys();
+                Iterator<String> keys = files.keys();
                 while (keys.hasNext()) {
                     String name = keys.next();
                     validateName(name);
@@ -269,7 +269,7 @@ final class UpdateManager {
         for (int attempt = 0; ; attempt++) {
             try {
                 return readManifest();
-            } catch (java.io.IOException error) {
+            } catch (IOException error) {
                 // Only I/O failures get a single retry; a signature or JSON error fails
                 // immediately.
                 if (attempt >= 1 || Thread.currentThread().isInterrupted()) throw error;
@@ -304,9 +304,9 @@ final class UpdateManager {
             key = Base64.decode(new String(read(source, 4096), StandardCharsets.UTF_8).trim(),
                     Base64.DEFAULT);
         }
-        java.security.Signature verifier = java.security.Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(java.security.KeyFactory.getInstance("EC")
-                .generatePublic(new java.security.spec.X509EncodedKeySpec(key)));
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(KeyFactory.getInstance("EC")
+                .generatePublic(new X509EncodedKeySpec(key)));
         // The signature covers the decoded payload bytes, which are parsed only after they verify.
         verifier.update(signed);
         if (!verifier.verify(signature)) throw new Exception("Untrusted update signature");
@@ -355,7 +355,7 @@ final class UpdateManager {
             byte[] buffer = new byte[65536];
             long expanded = 0;
             try (ZipInputStream zip =
-                    new ZipInputStream(new java.io.BufferedInputStream(new FileInputStream(download)))) {
+                    new ZipInputStream(new BufferedInputStream(new FileInputStream(download)))) {
                 ZipEntry entry;
                 int entries = 0;
                 while ((entry = zip.getNextEntry()) != null) {
@@ -375,8 +375,8 @@ final class UpdateManager {
                         throw new Exception("Unsafe update path");
                     }
                     output.getParentFile().mkdirs();
-                    try (java.io.BufferedOutputStream destination =
-                            new java.io.BufferedOutputStream(new FileOutputStream(output))) {
+                    try (BufferedOutputStream destination =
+                            new BufferedOutputStream(new FileOutputStream(output))) {
                         int read;
                         while ((read = zip.read(buffer)) != -1) {
                             expanded += read;
@@ -391,7 +391,7 @@ final class UpdateManager {
                 // during the download, the unchanged files would come from the wrong base.
                 if (version() != archive.from) throw new Exception("Delta base changed");
                 File currentBundle = activeDirectory();
-                java.util.Iterator<String> names = offer.files.keys();
+                Iterator<String> names = offer.files.keys();
                 while (names.hasNext()) {
                     String name = names.next();
                     File output = new File(staging, name);
@@ -403,10 +403,10 @@ final class UpdateManager {
                     // files come from the assets under web/.
                     try (InputStream source = currentBundle == null
                             ? context.getAssets().open("web/" + name)
-                            : new java.io.BufferedInputStream(
+                            : new BufferedInputStream(
                                     new FileInputStream(new File(currentBundle, name)));
-                         java.io.BufferedOutputStream destination =
-                            new java.io.BufferedOutputStream(new FileOutputStream(output))) {
+                         BufferedOutputStream destination =
+                            new BufferedOutputStream(new FileOutputStream(output))) {
                         int read;
                         while ((read = source.read(buffer)) != -1) {
                             // Copied files count toward the same expansion limit as extracted
@@ -427,13 +427,13 @@ final class UpdateManager {
             // Opening a listed file throws if it is missing, so every manifest entry must exist
             // and match its hash.
             if (offer.files != null) {
-                java.util.Iterator<String> names = offer.files.keys();
+                Iterator<String> names = offer.files.keys();
                 while (names.hasNext()) {
                     String name = names.next();
                     File file = new File(staging, name);
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     try (InputStream source =
-                            new java.io.BufferedInputStream(new FileInputStream(file))) {
+                            new BufferedInputStream(new FileInputStream(file))) {
                         int read;
                         while ((read = source.read(buffer)) != -1) digest.update(buffer, 0, read);
                     }
@@ -472,14 +472,14 @@ final class UpdateManager {
                 callback.progress("downloading", 0, offer.size);
                 long received = 0;
                 int percent = -1;
-                try (InputStream source = new java.io.BufferedInputStream(connection.getInputStream());
-                     java.io.BufferedOutputStream output = new java.io.BufferedOutputStream(
+                try (InputStream source = new BufferedInputStream(connection.getInputStream());
+                     BufferedOutputStream output = new BufferedOutputStream(
                         new FileOutputStream(target))) {
                     byte[] buffer = new byte[65536];
                     int read;
                     while ((read = source.read(buffer)) != -1) {
                         if (Thread.currentThread().isInterrupted()) {
-                            throw new java.io.IOException("Download cancelled");
+                            throw new IOException("Download cancelled");
                         }
                         received += read;
                         // The download stops as soon as the server sends more than the declared
@@ -499,10 +499,10 @@ final class UpdateManager {
                     connection.disconnect();
                 }
                 callback.progress("verifying", received, offer.size);
-                if (received != offer.size) throw new java.io.IOException("Incomplete update download");
+                if (received != offer.size) throw new IOException("Incomplete update download");
                 if (hex(digest.digest()).equals(offer.sha256)) return;
                 throw new Exception("Update checksum mismatch");
-            } catch (java.io.IOException error) {
+            } catch (IOException error) {
                 // Only IOExceptions get one retry after 500 ms. A size or checksum mismatch fails
                 // at once, while a short body is an IOException and is retried.
                 if (attempt >= 1 || Thread.currentThread().isInterrupted()) throw error;
