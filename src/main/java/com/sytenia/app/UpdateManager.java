@@ -97,8 +97,7 @@ final class UpdateManager {
                         throw new Exception("Invalid file checksum");
                     }
                 }
-                String[] required = {"index.html", "online.js", "runtime-config.js"};
-                for (String name : required) {
+                for (String name : new String[] {"index.html", "online.js", "runtime-config.js"}) {
                     if (!files.has(name)) throw new Exception("Incomplete file manifest");
                 }
             }
@@ -462,14 +461,14 @@ final class UpdateManager {
         }
     }
 
-    private void downloadArchive(Transfer offer, File target, DownloadCallback callback)
+    private void downloadArchive(Transfer archive, File target, DownloadCallback callback)
             throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 HttpURLConnection connection =
-                        connection(new URL(offer.url), false);
+                        connection(new URL(archive.url), false);
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                callback.progress("downloading", 0, offer.size);
+                callback.progress("downloading", 0, archive.size);
                 long received = 0;
                 int percent = -1;
                 try (InputStream source = new BufferedInputStream(connection.getInputStream());
@@ -484,23 +483,23 @@ final class UpdateManager {
                         received += read;
                         // The download stops as soon as the server sends more than the declared
                         // size.
-                        if (received > offer.size) throw new Exception("Update size mismatch");
+                        if (received > archive.size) throw new Exception("Update size mismatch");
                         digest.update(buffer, 0, read);
                         output.write(buffer, 0, read);
                         // Progress is reported only when the whole percent changes; for example,
                         // 1,500,000 of 3,000,000 bytes gives 50.
-                        int next = (int) (received * 100 / offer.size);
+                        int next = (int) (received * 100 / archive.size);
                         if (next != percent) {
                             percent = next;
-                            callback.progress("downloading", received, offer.size);
+                            callback.progress("downloading", received, archive.size);
                         }
                     }
                 } finally {
                     connection.disconnect();
                 }
-                callback.progress("verifying", received, offer.size);
-                if (received != offer.size) throw new IOException("Incomplete update download");
-                if (hex(digest.digest()).equals(offer.sha256)) return;
+                callback.progress("verifying", received, archive.size);
+                if (received != archive.size) throw new IOException("Incomplete update download");
+                if (hex(digest.digest()).equals(archive.sha256)) return;
                 throw new Exception("Update checksum mismatch");
             } catch (IOException error) {
                 // Only IOExceptions get one retry after 500 ms. A size or checksum mismatch fails
