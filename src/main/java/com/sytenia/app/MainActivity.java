@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
         web = new WebView(this);
         web.setBackgroundColor(Color.rgb(248,244,236));
         FrameLayout root = new FrameLayout(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
@@ -138,7 +138,7 @@ public final class MainActivity extends Activity {
         }
         // API 33 and later use the back dispatcher; older versions reach back() through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT>=33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         loadApp();
     }
 
@@ -261,9 +261,9 @@ public final class MainActivity extends Activity {
     @Override protected void onResume() { super.onResume(); if (web != null) web.onResume(); PushNotifications.resume(this); }
     @Override protected void onPause() { if (web != null) web.onPause(); super.onPause(); }
     /**
-     * Only results for request code 52 re-run PushNotifications.resume.
+     * Only results for request code PERMISSION_REQUEST re-run PushNotifications.resume.
      */
-    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == 52) PushNotifications.resume(this); }
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) { super.onRequestPermissionsResult(code, permissions, results); if (code == PushNotifications.PERMISSION_REQUEST) PushNotifications.resume(this); }
     @Override public void onBackPressed() { back(); }
     @Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request,result,data); if (request==41 && fileCallback!=null) { fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result,data)); fileCallback=null; } }
     /**

@@ -48,7 +48,7 @@ final class PushNotifications {
         // Below API 33 there is no runtime permission, but the user can still turn off
         // notifications for the whole app.
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED)
+                || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
@@ -76,8 +76,8 @@ final class PushNotifications {
         channel(activity);
         if (allowed(activity) && preferences.getBoolean("consent", false)) {
             enable(activity);
-        } else if (preferences.getInt("prompt_version", 0) < 11) {
-            preferences.edit().putInt("prompt_version", 11).apply();
+        } else if (preferences.getInt("prompt_version", 0) < BuildConfig.VERSION_CODE) {
+            preferences.edit().putInt("prompt_version", BuildConfig.VERSION_CODE).apply();
             request(activity);
         } else {
             register(activity, false);

@@ -324,7 +324,7 @@ final class UpdateManager {
 
     private File downloadBundle(Offer offer, DownloadCallback callback) throws Exception {
         // Bundles asking for a newer native shell than this one need an app update.
-        if (offer.minNative > 11) {
+        if (offer.minNative > BuildConfig.VERSION_CODE) {
             throw new Exception("Native update required");
         }
         Transfer delta = offer.deltaFor(version());
