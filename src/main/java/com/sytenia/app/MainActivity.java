@@ -184,8 +184,8 @@ public final class MainActivity extends Activity {
         // Fall back to the previous web bundle if this load never reports ready
         handler.postDelayed(() -> { if (generation == loadGeneration && updates.rollbackIfUnready()) { web.stopLoading(); loadApp(); } }, 15000);
     }
-    private void setBars(boolean light) { int c = light ? Color.rgb(248,244,236) : Color.rgb(37,35,30); web.setBackgroundColor(c); WindowInsetsControllerCompat api = WindowCompat.getInsetsController(getWindow(), web); api.setAppearanceLightStatusBars(light); api.setAppearanceLightNavigationBars(light); }
-    private void hideSystemBars() { WindowInsetsControllerCompat api = WindowCompat.getInsetsController(getWindow(), web); api.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); api.hide(WindowInsetsCompat.Type.systemBars()); }
+    private void setBars(boolean light) { web.setBackgroundColor(light ? Color.rgb(248,244,236) : Color.rgb(37,35,30)); WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), web); controller.setAppearanceLightStatusBars(light); controller.setAppearanceLightNavigationBars(light); }
+    private void hideSystemBars() { WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), web); controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); controller.hide(WindowInsetsCompat.Type.systemBars()); }
     /**
      * Regaining focus hides the bars again after they were revealed.
      */
@@ -228,14 +228,14 @@ public final class MainActivity extends Activity {
         updateDownloading = true; updateEvent("downloading", null, 0, offer.downloadSize(updates.version()));
         updates.download(offer, new UpdateManager.DownloadCallback() {
             public void progress(String phase, long loaded, long total) { runOnUiThread(() -> updateEvent(phase, null, loaded, total)); }
-            public void complete(File package_, Exception error) { runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; if (error != null) { updateDownloading = false; updateEvent("download-error", "Chưa tải được bản cập nhật. Bấm thử lại nhé.", 0, 0); return; }
-                // No package and no error means there is nothing to apply, so this counts as
+            public void complete(File directory, Exception error) { runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; if (error != null) { updateDownloading = false; updateEvent("download-error", "Chưa tải được bản cập nhật. Bấm thử lại nhé.", 0, 0); return; }
+                // No directory and no error means there is nothing to apply, so this counts as
                 // current.
-                if (package_ == null) { updateDownloading = false; updateOffer = null; updateEvent("current", null, 0, 0); return; }
+                if (directory == null) { updateDownloading = false; updateOffer = null; updateEvent("current", null, 0, 0); return; }
                 // Activation waits until the page's saveDraft call has returned, so a draft is
                 // saved before the reload.
                 updateEvent("installing", null, offer.size, offer.size); web.evaluateJavascript("if(typeof saveDraft==='function')saveDraft()", ignored -> {
-                    try { updates.activate(package_); updateOffer = null; updateDownloading = false; loadApp(); }
+                    try { updates.activate(directory); updateOffer = null; updateDownloading = false; loadApp(); }
                     catch (Exception install) { updateDownloading = false; updateEvent("download-error", "Chưa áp dụng được bản cập nhật. Thử lại nhé.", 0, 0); }
                 }); }); }
         });
