@@ -86,10 +86,10 @@ public class PushTest {
         Launcher.post(activity, "notification-session:" + KEY);
         assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
         assertTrue(answer(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(52, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PushNotifications.PERMISSION_REQUEST, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(52, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(PushNotifications.PERMISSION_REQUEST, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
     }
 
