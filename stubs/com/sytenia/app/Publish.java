@@ -55,9 +55,10 @@ public final class Publish {
                 zip.write(entry.getValue());
             }
         }
-        Files.write(new File(StandInServer.UPDATES, name).toPath(), bytes.toByteArray());
+        byte[] zipped = bytes.toByteArray();
+        Files.write(new File(StandInServer.UPDATES, name).toPath(), zipped);
         return new JSONObject().put("url", "https://web-updates.example/updates/" + name)
-                .put("size", bytes.size()).put("sha256", sha256(bytes.toByteArray()));
+                .put("size", zipped.length).put("sha256", sha256(zipped));
     }
 
     /** Writes manifest.json: payload signed with the update key. */
